@@ -57,6 +57,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         initializeComponents()
+        // Лист, восстановленный системой после пересоздания, получает новый координатор
+        supportFragmentManager.fragments.filterIsInstance<SheetWebViewFragment>().forEach { it.navigationCoordinator = navigationCoordinator }
         setupWebView()
         setupUI()
         observeWebViewCommunicator()
@@ -480,7 +482,7 @@ class MainActivity : AppCompatActivity() {
                 let userId = null;
 
                 cookies.forEach(cookie => {
-                    const [name, value] = cookie.trim().split('=');
+                    const [name, value] = cookie.trim().split(/=(.*)/);
                     if (name === 'PHPSESSID') {
                         sessionId = value;
                     } else if (name === 'login_token') {
@@ -537,7 +539,7 @@ class MainActivity : AppCompatActivity() {
         var sessionId: String? = null
 
         cookies?.split(";")?.forEach { cookie ->
-            val parts = cookie.trim().split("=")
+            val parts = cookie.trim().split("=", limit = 2)
             if (parts.size == 2) {
                 when (parts[0]) {
                     "login_token" -> token = parts[1]
@@ -627,6 +629,8 @@ class MainActivity : AppCompatActivity() {
                 Log.d("MainActivity", "⚠️ Auth intent already processed, ignoring")
                 // НЕ загружаем WebView снова, так как мы уже были перенаправлены
                 return
+            } else {
+                loadMainWebView()
             }
         } else {
             Log.d("MainActivity", "ℹ️ Not a VIEW action, loading WebView normally")
@@ -646,10 +650,10 @@ class MainActivity : AppCompatActivity() {
         if (token != null && userId != null) {
             Log.d("MainActivity", "✅ Setting up authentication")
 
-            // Устанавливаем cookies для сайта
+            // Устанавливаем cookies для сайта; значения кодируются, чтобы ';' не добавлял атрибуты
             val cookieManager = CookieManager.getInstance()
-            cookieManager.setCookie("https://fitcoach.example", "login_token=$token; path=/; max-age=2592000; secure; samesite=lax")
-            cookieManager.setCookie("https://fitcoach.example", "user_id=$userId; path=/; max-age=2592000; secure; samesite=lax")
+            cookieManager.setCookie("https://fitcoach.example", "login_token=${Uri.encode(token)}; path=/; max-age=2592000; secure; samesite=lax")
+            cookieManager.setCookie("https://fitcoach.example", "user_id=${Uri.encode(userId)}; path=/; max-age=2592000; secure; samesite=lax")
             cookieManager.flush()
 
             Log.d("MainActivity", "✅ Auth cookies set successfully")
@@ -660,9 +664,9 @@ class MainActivity : AppCompatActivity() {
                 binding.mainWebview.loadUrl("https://fitcoach.example/index.php?platform=android")
             }, 1000)
 
-        } else if (error != null) {
+        } else {
             Log.e("MainActivity", "❌ Auth error: $error")
-            // В случае ошибки просто перенаправляем на главную
+            // В случае ошибки или ответа без токена просто перенаправляем на главную
             handler.postDelayed({
                 binding.mainWebview.loadUrl("https://fitcoach.example/index.php?platform=android")
             }, 1000)

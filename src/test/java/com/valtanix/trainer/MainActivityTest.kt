@@ -158,7 +158,8 @@ class MainActivityTest {
 
     @Test
     fun linkInASheetLoadsInTheMainWebViewAndClosesTheSheet() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         activity.button(R.id.workout_button).performClick()
         idle(0)
         val sheetWeb = activity.sheet()!!.requireView().child<WebView>(R.id.sheet_webview)
@@ -169,6 +170,15 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.view<View>(R.id.fragment_container).visibility)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertNull(activity.sheet())
+
+        // A sheet that the system restores after a rotation hands its links on as well.
+        activity.button(R.id.workout_button).performClick()
+        idle(0)
+        val restored = controller.recreate().get().also { idle(0) }
+        val restoredWeb = restored.sheet()!!.requireView().child<WebView>(R.id.sheet_webview)
+        shadowOf(restoredWeb).webViewClient.shouldOverrideUrlLoading(restoredWeb, "https://fitcoach.example/diet")
+        idle(0)
+        assertEquals("https://fitcoach.example/diet", shadowOf(restored.web).lastLoadedUrl)
     }
 
     @Test
@@ -268,6 +278,9 @@ class MainActivityTest {
         assertTrue("token: 'a\\'b'" in script)
         assertTrue("userId: '7'" in script)
         assertEquals("login_token=a'b; user_id=7", CookieManager.getInstance().getCookie("https://fitcoach.example"))
+        // A ';' in a value is kept, encoded, and does not end the cookie.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("valtanix://auth?token=a%3Bb&user_id=7")))
+        assertEquals("login_token=a%3Bb; user_id=7", CookieManager.getInstance().getCookie("https://fitcoach.example"))
     }
 
     @Test
@@ -277,7 +290,7 @@ class MainActivityTest {
         assertEquals(indexUrl, shadowOf(withError.web).lastLoadedUrl)
         val withoutToken = start("valtanix://auth?user_id=7").get()
         idle(1000)
-        assertNull(shadowOf(withoutToken.web).lastLoadedUrl)
+        assertEquals(indexUrl, shadowOf(withoutToken.web).lastLoadedUrl)
         assertNull(CookieManager.getInstance().getCookie("https://fitcoach.example"))
     }
 

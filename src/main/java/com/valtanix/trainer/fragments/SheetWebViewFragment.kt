@@ -23,7 +23,8 @@ class SheetWebViewFragment : Fragment() {
         private const val ARG_SHEET_TYPE = "sheet_type"
         
         /**
-         * The coordinator is set as a field, while only sheetType goes into the arguments bundle.
+         * The coordinator is set as a field, while only sheetType goes into the arguments bundle;
+         * MainActivity sets it again on a sheet that the system restores.
          */
         fun newInstance(
             sheetType: SheetType,
@@ -45,7 +46,7 @@ class SheetWebViewFragment : Fragment() {
     private val binding get() = _binding!!
     
     // Dependencies
-    private lateinit var navigationCoordinator: NavigationCoordinator
+    lateinit var navigationCoordinator: NavigationCoordinator
     
     // State
     private lateinit var sheetType: SheetType
